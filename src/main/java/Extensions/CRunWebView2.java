@@ -59,7 +59,7 @@ import java.util.Map;
 public class CRunWebView2 extends CRunViewExtension {
     private WebView myWebView  = null;
     private String ImgName = null; 
-    private String webStatStr = null;
+    private String webStatStr = "";
     private String webSource = null;
     private String webSnippet = null;
     private String webStrRes = null;
@@ -254,9 +254,15 @@ public class CRunWebView2 extends CRunViewExtension {
     }
 
     private void StatusResult(String webRet) {
-        if (webRet != null) 
+        if (webRet != null && !webRet.equals(webStatStr)) 
         {
             webStatStr = webRet;
+            if (webEventCount != ho.getEventCount()) { //reset
+                webStatus &= ~WEBSTATS;
+            }
+            webEventCount = ho.getEventCount();
+            webStatus |= WEBSTATS;
+            ho.pushEvent(ONSTATUSCHANGE, 0);
         } 
     }
 
@@ -1353,10 +1359,9 @@ public class CRunWebView2 extends CRunViewExtension {
     //GetStatusStr
     private CValue GetStatusStr()
     {
-        webStatStr = "";
-
         if (webViewPreviousState == PAGE_FINISHED) {
-            myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+            myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+            webHolding();
         }
         expRet.forceString(webStatStr);
         return expRet; 
@@ -1406,7 +1411,8 @@ public class CRunWebView2 extends CRunViewExtension {
     //GetExecuteSnippet
     private CValue GetExecuteSnippet() 
     {
-        expRet.forceInt(0);
+        expRet.forceString("");
+        if (webSnippet!=null) expRet.forceString(webSnippet); 
         return expRet; 
     }
     //GetCallFunctionInt
