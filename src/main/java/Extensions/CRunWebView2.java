@@ -654,7 +654,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			ho.hoAdRunHeader.rhApp.controlView.removeView(myWebView);
 	        myWebView.clearHistory();
 	        myWebView.clearFormData();
-	        myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+	        myWebView.removeJavascriptInterface("HTMLOUT");
 	        myWebView.clearCache(true);
 	        myWebView.destroyDrawingCache();
 	        myWebView.destroy();
@@ -1245,8 +1245,8 @@ public class CRunWebView2 extends CRunViewExtension {
                     //Update output the publishProgress...
                     if ((count > 0) && (fileLength > 0)) {
                         webProgress = (int)((total * 100f) / fileLength);
-                        ho.pushEvent(ONPROGRESS, 0);
                         webStatus |= WEBPROGRESS;
+                        ho.pushEvent(ONPROGRESS, 0);
                     }
                 }
 				// flushing output
@@ -1257,14 +1257,15 @@ public class CRunWebView2 extends CRunViewExtension {
 				if ((fileLength - total) < 5) {
 					// Finish the download...
 					webProgress = (int) (100);
-					ho.pushEvent(ONPROGRESS, 0);
 					webStatus |= WEBPROGRESS;
+					ho.pushEvent(ONPROGRESS, 0);
 					return params[1];
 				}
             } catch (Exception e) {
 				e.printStackTrace();
                 //Error has occurred, trigger ERROR event...
                 webError = 404;
+                webStatus |= WEBERROR;
                 ho.pushEvent(ONERROR, 0);
 
             }
