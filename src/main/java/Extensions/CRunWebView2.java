@@ -27,6 +27,7 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -53,6 +54,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -341,9 +343,9 @@ public class CRunWebView2 extends CRunViewExtension {
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setDomStorageEnabled(true);
         myWebView.getSettings().setAllowFileAccess(true);
-        myWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        myWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        myWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webAppData = MMFRuntime.inst.getCacheDir().getAbsolutePath();
 
         mJavaScriptInterface = new MyJavaScriptInterface();
@@ -527,7 +529,7 @@ public class CRunWebView2 extends CRunViewExtension {
                     String mail=url.replaceFirst("mailto:",""); 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_EMAIL, mail);
+                    intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mail});
                     MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
                 }
 
@@ -966,7 +968,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 
         myWebView.loadUrl("about:blank");
-        myWebView.loadData(param0, mimetype, null); 
+        myWebView.loadData(Base64.encodeToString(param0.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), mimetype, "base64"); 
         Log.v("MMFRuntime", "Show ..");
 
     }
@@ -1151,11 +1153,11 @@ public class CRunWebView2 extends CRunViewExtension {
                 ImgFile.mkdir();
                 boolean canwrite = ImgFile.canWrite();
                 if (canwrite) {
-                    FileOutputStream fos = new FileOutputStream(ImgFile);
-                    byte[] b = mByteArrayOpStream.toByteArray();
-                    fos.write(b);
-                    fos.getFD().sync(); 
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(ImgFile)) {
+                        byte[] b = mByteArrayOpStream.toByteArray();
+                        fos.write(b);
+                        fos.getFD().sync(); 
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1222,6 +1224,8 @@ public class CRunWebView2 extends CRunViewExtension {
         protected String doInBackground(String... params) {
             int count;
             long total = 0;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 // Process params...
                 URL url = new URL(params[0]);
@@ -1231,8 +1235,8 @@ public class CRunWebView2 extends CRunViewExtension {
                 connection.connect();
 
                 //Set up the inputstream...
-                InputStream input  = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(params[1]);
+                input  = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(params[1]);
 
                 byte data[] = new byte[4096];
 
@@ -1263,6 +1267,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				}
             } catch (Exception e) {
 				e.printStackTrace();
+                try { if (output != null) output.close(); if (input != null) input.close(); } catch (IOException ignored) { }
                 //Error has occurred, trigger ERROR event...
                 webError = 404;
                 webStatus |= WEBERROR;

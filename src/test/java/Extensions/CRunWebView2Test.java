@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -34,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +134,8 @@ public class CRunWebView2Test {
         assertSame(app.controlView, view.getParent());
         assertEquals(Arrays.asList(10, 20, 480, 320), Arrays.asList(place().leftMargin, place().topMargin, place().width, place().height));
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertEquals(Arrays.asList(false, false, WebSettings.MIXED_CONTENT_NEVER_ALLOW), Arrays.asList(view.getSettings().getAllowFileAccessFromFileURLs(),
+                view.getSettings().getAllowUniversalAccessFromFileURLs(), view.getSettings().getMixedContentMode()));
         assertSame(web.mJavaScriptInterface, browser.getJavascriptInterface("HTMLOUT"));
         assertEquals(View.INVISIBLE, view.getVisibility());
         web.handleRunObject();
@@ -171,8 +175,9 @@ public class CRunWebView2Test {
     // Job 3
     @Test
     public void showsHtml() {
-        act(BLOCKHTML, "<p>block</p>");
-        assertEquals("<p>block</p>", browser.getLastLoadData().data);
+        act(BLOCKHTML, "<p>100% #1 é</p>");
+        assertEquals("base64", browser.getLastLoadData().encoding);
+        assertEquals("<p>100% #1 é</p>", new String(Base64.decode(browser.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         act(LOADDOCDOCUMENT, "<p>doc</p>", "text/html", "file:///sdcard/game/");
         assertEquals(Arrays.asList("file:///sdcard/game/", "<p>doc</p>", "text/html"),
                 Arrays.asList(browser.getLastLoadDataWithBaseURL().baseUrl, browser.getLastLoadDataWithBaseURL().data, browser.getLastLoadDataWithBaseURL().mimeType));
@@ -229,7 +234,7 @@ public class CRunWebView2Test {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Arrays.asList(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "ann@example.test"),
-                Arrays.asList(chooser.getAction(), send.getAction(), send.getStringExtra(Intent.EXTRA_EMAIL)));
+                Arrays.asList(chooser.getAction(), send.getAction(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]));
     }
 
     // Job 6
@@ -267,6 +272,7 @@ public class CRunWebView2Test {
         assertEquals("<html><body>Hi</body></html>", exp(GETHTMLSOURCE).getString());
         pageAnswers(page -> page.GetStatus("Ready"));
         assertEquals("Ready", exp(GETSTATUSSTR).getString());
+        assertEquals("javascript:window.HTMLOUT.GetStatus(window.status);", browser.getLastScript());
         pageAnswers(page -> page.GetDOMInfo("Ann"));
         assertEquals("Ann", exp(GETFORMITEM, "name").getString());
         pageAnswers(page -> page.GetDOMInfo("3"));
