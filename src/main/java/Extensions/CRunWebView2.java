@@ -1260,7 +1260,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				input.close();
 				if ((fileLength - total) < 5) {
 					// Finish the download...
-					webProgress = (int) (100);
+					webProgress = 100;
 					webStatus |= WEBPROGRESS;
 					ho.pushEvent(ONPROGRESS, 0);
 					return params[1];
@@ -1341,12 +1341,7 @@ public class CRunWebView2 extends CRunViewExtension {
         case GETTEXTCLS : 
             return GetTextClass();
         case GETWEBPROG : 
-            {
-                // dummy return
-                CValue ret = new CValue(0);
-                ret.forceDouble(webProgress);
-                return new CValue(webProgress);
-            }
+            return new CValue(webProgress);
         case GETUSERAGENT: 
             return GetUserAgent();
         default:
