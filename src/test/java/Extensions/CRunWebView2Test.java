@@ -128,7 +128,6 @@ public class CRunWebView2Test {
         browser.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.test", (origin, allow, retain) -> answers.add(allow));
     }
 
-    // Job 1
     @Test
     public void createsTheViewHiddenUntilShownAndPausesResumesDestroysIt() {
         assertSame(app.controlView, view.getParent());
@@ -157,7 +156,6 @@ public class CRunWebView2Test {
         assertTrue(((RoboWebSettings) view.getSettings()).getGeolocationEnabled());
     }
 
-    // Job 2
     @Test
     public void loadsAUrlAndMovesThroughItsHistory() {
         act(LOADURL, "http://example.test/a");
@@ -172,7 +170,6 @@ public class CRunWebView2Test {
         assertEquals("javascript:window.location.replace( location.href );", browser.getLastScript());
     }
 
-    // Job 3
     @Test
     public void showsHtml() {
         act(BLOCKHTML, "<p>100% #1 é</p>");
@@ -183,7 +180,6 @@ public class CRunWebView2Test {
                 Arrays.asList(browser.getLastLoadDataWithBaseURL().baseUrl, browser.getLastLoadDataWithBaseURL().data, browser.getLastLoadDataWithBaseURL().mimeType));
     }
 
-    // Job 4
     @Test
     public void pushesEachPageEventAsItHappens() {
         act(LOADURL, "http://example.test/");
@@ -206,7 +202,6 @@ public class CRunWebView2Test {
         }
     }
 
-    // Job 5
     @Test
     public void opensAnHttpLinkInPlaceInMode0() {
         act(SETNAVMODE, 0);
@@ -237,7 +232,6 @@ public class CRunWebView2Test {
                 Arrays.asList(chooser.getAction(), send.getAction(), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]));
     }
 
-    // Job 6
     @Test
     public void runsScriptAndReadsWhatThePageHandsBack() {
         assertEquals("", exp(GETEXECUTESNIPPET).getString());
@@ -249,7 +243,6 @@ public class CRunWebView2Test {
         assertEquals("shown", exp(GETEXECUTESNIPPET).getString());
     }
 
-    // Job 7
     @Test
     public void callsAPageFunctionAndReadsItsResult() {
         pageAnswers(page -> page.ExecuteIntValue("42"));
@@ -261,7 +254,6 @@ public class CRunWebView2Test {
         assertEquals("hello", exp(GETCALLFUNCTIONSTR, "greeting", "").getString());
     }
 
-    // Job 8
     @Test
     public void readsThePage() {
         pageAnswers(page -> page.GetPageWidth("800"));
@@ -283,7 +275,6 @@ public class CRunWebView2Test {
         assertEquals("Note", exp(GETTEXTCLS, "note", "p", 0).getString());
     }
 
-    // Job 9
     @Test
     public void placesTheWindow() {
         act(SHOWWEBWINDOW);
@@ -297,7 +288,6 @@ public class CRunWebView2Test {
         assertEquals(Arrays.asList(30, 40, 200, 100), Arrays.asList(place().leftMargin, place().topMargin, place().width, place().height));
     }
 
-    // Job 10
     @Test
     public void setsThePageDisplay() {
         act(RESIZETOFIT, 0);
@@ -333,7 +323,6 @@ public class CRunWebView2Test {
         assertEquals(0, view.getScrollY());
     }
 
-    // Job 11
     @Test
     public void grabsThePageToAnImageFileByItsExtension() throws Exception {
         File png = new File(folder.getRoot(), "page.png"), jpg = new File(folder.getRoot(), "page.jpg");
@@ -343,21 +332,18 @@ public class CRunWebView2Test {
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(Files.readAllBytes(jpg.toPath()), 2));
     }
 
-    // Job 12
     @Test
     public void insertsHtml() {
         act(INSERTHTML, 2, 1, "'<b>x</b>'");
         assertEquals("javascript:document.elements[2].insertAdjacentHTML (1,'<b>x</b>');", browser.getLastScript());
     }
 
-    // Job 13
     @Test
     public void setsTheUserAgent() {
         act(SETUSERAGENT, "Game/1.0");
         assertEquals("Game/1.0", exp(GETUSERAGENT).getString());
     }
 
-    // Job 14
     @Test
     public void downloadsAFileOrGives404() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -384,7 +370,6 @@ public class CRunWebView2Test {
         }
     }
 
-    // Job 15
     @Test
     public void showsPageDialogsThatConfirmOrCancel() {
         browser.getWebChromeClient().onJsAlert(view, "http://example.test/", "Saved", new JsResult(result -> answers.add(result.getResult())));
@@ -399,7 +384,6 @@ public class CRunWebView2Test {
         assertTrue(shadowOf(confirm).wasCancelled());
     }
 
-    // Job 16
     @Test
     public void handsThePickedFileToThePage() {
         browser.getWebChromeClient().onShowFileChooser(view, answers::add, null);
@@ -424,7 +408,6 @@ public class CRunWebView2Test {
         assertEquals(0, ((String[]) answers.get(2)).length);
     }
 
-    // Job 17
     @Test
     public void answersThePageAskingForTheLocation() {
         askForLocation();
